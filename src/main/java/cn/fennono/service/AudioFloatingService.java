@@ -71,7 +71,7 @@ public class AudioFloatingService extends Service implements LifecycleEventObser
     }
 
     public void pauseAudio() {
-        Log.i(TAG, "switchAudio");
+        Log.i(TAG, "pauseAudio");
         ctrView.setImageResource(R.drawable.ic_play);
     }
 
