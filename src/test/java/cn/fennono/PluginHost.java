@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * and records what reaches the page's JS.
  */
 public final class PluginHost {
-    private static ActivityController<MainActivity> app;
+    private static ActivityController<MainActivity> launched;
 
     private PluginHost() {
     }
@@ -49,8 +49,8 @@ public final class PluginHost {
     public static MainActivity launch(boolean canDrawOverlays) {
         ShadowSettings.setCanDrawOverlays(canDrawOverlays);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        return app.get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        return launched.get();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class PluginHost {
      * outlive each test, start from nothing again.
      */
     public static void close() {
-        app.pause().stop().destroy();
+        launched.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
