@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -123,6 +124,12 @@ public final class PluginHost {
 
         public JSONObject last() {
             return replies.get(replies.size() - 1);
+        }
+
+        /** The last reply is the error JS sees: code 500 with message. */
+        public void assertError(String message) {
+            Assert.assertEquals(500, last().getIntValue("code"));
+            Assert.assertEquals(message, last().getString("message"));
         }
     }
 }

@@ -42,5 +42,4 @@ public class MainActivityTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return ((TextView) content.getChildAt(0)).getText().toString();
     }
-
 }

@@ -84,19 +84,14 @@ public class AliVodPlayerTest {
         player.createVodPlayer(null, js);
         assertTrue(js.replies.isEmpty());
         player.createVodPlayer(JSONObject.parseObject(VIDEO_3), js);
-        assertError("权限不足");
+        js.assertError("权限不足");
         player.createVodPlayer(null, null);
-        assertError("参数错误");
+        js.assertError("参数错误");
         player.onRequestPermissionsResult(999, new String[] {"p"}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertError("权限不足，请先授权");
+        js.assertError("权限不足，请先授权");
     }
 
     private JSONObject data() {
         return js.last().getJSONObject("data");
-    }
-
-    private void assertError(String message) {
-        assertEquals(500, js.last().getIntValue("code"));
-        assertEquals(message, js.last().getString("message"));
     }
 }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-
 import cn.fennono.PluginHost;
 import cn.fennono.service.AudioFloatingService;
 
@@ -120,26 +119,21 @@ public class AudioPlayerTest {
         assertTrue(js.replies.isEmpty());
 
         player.createAudioService(JSONObject.parseObject("{\"id\":1}"), js);
-        assertError("权限不足");
+        js.assertError("权限不足");
         Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:com.valsania.mxsd", settings.getDataString());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         player.createAudioService(null, null);
-        assertError("参数错误");
+        js.assertError("参数错误");
         player.onRequestPermissionsResult(999, new String[0], new int[0]);
-        assertError("权限不足，请先授权");
+        js.assertError("权限不足，请先授权");
         player.onRequestPermissionsResult(999, new String[] {"p"}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertError("权限不足，请先授权");
+        js.assertError("权限不足，请先授权");
         int replies = js.replies.size();
         player.onRequestPermissionsResult(999, new String[] {"p"}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(replies, js.replies.size());
-    }
-
-    private void assertError(String message) {
-        assertEquals(500, js.last().getIntValue("code"));
-        assertEquals(message, js.last().getString("message"));
     }
 
     private static void assertIcon(int expected, ImageView button) {
