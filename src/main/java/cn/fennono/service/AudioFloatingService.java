@@ -95,8 +95,9 @@ public class AudioFloatingService extends Service implements LifecycleEventObser
         super.onStartCommand(intent, flags, startId);
         Log.e(TAG, "onStartCommand");
 
-        // The intent launched when the cover is clicked; each start command replaces it.
-        activityIntent = intent.getParcelableExtra("activity_intent");
+        // The intent launched when the cover is clicked; each start command replaces it. A sticky
+        // restart passes no intent, so the app's launch intent stands in.
+        activityIntent = intent != null ? intent.getParcelableExtra("activity_intent") : getPackageManager().getLaunchIntentForPackage(getPackageName());
 
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -276,6 +277,7 @@ public class AudioFloatingService extends Service implements LifecycleEventObser
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         try {
             if (floatingView != null)
                 windowManager.removeView(floatingView);

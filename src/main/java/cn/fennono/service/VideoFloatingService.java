@@ -137,8 +137,9 @@ public class VideoFloatingService extends Service {
         super.onStartCommand(intent, flags, startId);
         Log.e(TAG, "onStartCommand");
 
-        // The intent launched by the back button; each start command replaces it.
-        activityIntent = intent.getParcelableExtra("activity_intent");
+        // The intent launched by the back button; each start command replaces it. A sticky
+        // restart passes no intent, so the app's launch intent stands in.
+        activityIntent = intent != null ? intent.getParcelableExtra("activity_intent") : getPackageManager().getLaunchIntentForPackage(getPackageName());
 
         return START_STICKY;
     }
@@ -295,6 +296,8 @@ public class VideoFloatingService extends Service {
         try {
             if (floatingView != null)
                 windowManager.removeView(floatingView);
+            if (floatingPlayerView != null)
+                floatingPlayerView.onDestroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,6 +22,7 @@ import io.dcloud.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -76,6 +78,13 @@ public class AliVodPlayerTest {
         player.destroyVodPlayer();
         assertFalse(player.isShow());
         assertEquals(ShadowVideoView.PAUSE, shadowVideo.getCurrentVideoState());
+    }
+
+    @Test
+    public void overlayRestartedWithoutIntentKeepsRunning() {
+        PluginHost.launch(true);
+        VideoFloatingService service = Robolectric.setupService(VideoFloatingService.class);
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -97,6 +99,15 @@ public class AudioPlayerTest {
         assertEquals(8, js.last().getJSONObject("data").getIntValue("id"));
         player.stopAudio();
         assertEquals(View.GONE, window.getVisibility());
+    }
+
+    @Test
+    public void overlayRestartedWithoutIntentOpensAppOnTap() {
+        PluginHost.launch(true);
+        AudioFloatingService service = Robolectric.setupService(AudioFloatingService.class);
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        drag(PluginHost.window(service).findViewById(R.id.cover_image), 0, 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -70,6 +70,14 @@ public class AliyunVodPlayerView extends FrameLayout {
         videoView.pause();
     }
 
+    /**
+     * Stops playback and releases the player.
+     */
+    public void onDestroy() {
+        handler.removeCallbacks(progressTick);
+        videoView.stopPlayback();
+    }
+
     public void seekTo(int position) {
         videoView.seekTo(position);
     }
