@@ -34,7 +34,7 @@ import java.util.Arrays;
 public class AudioPlayer extends UniModule implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final String TAG = "AudioPlayer";
     public JSCallback jsCallback;
-    private Audio lAudio;
+    private Audio lastAudio;
     Intent serviceIntent;
     private boolean bound = false;
     //公共的错误码
@@ -50,9 +50,9 @@ public class AudioPlayer extends UniModule implements ActivityCompat.OnRequestPe
             audioFloatingService = binder.getService(fragmentActivity);
             bound = true;
 
-            // Plays lAudio, the newest audio requested, even if several calls arrived while the
-            // bind was pending.
-            audioFloatingService.playAudio(lAudio);
+            // Plays lastAudio, the newest audio requested, even if several calls arrived while
+            // the bind was pending.
+            audioFloatingService.playAudio(lastAudio);
             binder.setCallback(data -> {
                 Log.d(TAG, "onDataReceived:" + data.toString());
                 // invokeAndKeepAlive keeps the JS callback usable for every later event from the
@@ -98,15 +98,15 @@ public class AudioPlayer extends UniModule implements ActivityCompat.OnRequestPe
             };
         }
         Audio audio = new Audio(urls);
-        lAudio = audio;
+        lastAudio = audio;
         // Only the first call, or the first after a disconnect, starts and binds the service.
         // Later calls play the new audio on the live service.
         if (!bound) {
             fragmentActivity = (FragmentActivity) mUniSDKInstance.getContext();
             serviceIntent = new Intent(fragmentActivity, AudioFloatingService.class);
             serviceIntent.putExtra("activity_intent", fragmentActivity.getIntent());
-            // Without overlay permission the settings screen opens and this call ends, with lAudio
-            // already replaced. JS must call again after granting.
+            // Without overlay permission the settings screen opens and this call ends, with
+            // lastAudio already replaced. JS must call again after granting.
             if (!getAlertPermissions()) {
                 Log.e(TAG, "init:not permissions");
                 jsCallback.invokeAndKeepAlive(buildResponse(ErrorCodeCommon, null, "权限不足"));
@@ -134,7 +134,7 @@ public class AudioPlayer extends UniModule implements ActivityCompat.OnRequestPe
     @UniJSMethod(uiThread = true)
     public void playAudio() {
         if (audioFloatingService != null) {
-            audioFloatingService.playAudio(lAudio);
+            audioFloatingService.playAudio(lastAudio);
         }
     }
 
@@ -146,13 +146,13 @@ public class AudioPlayer extends UniModule implements ActivityCompat.OnRequestPe
     }
 
     /**
-     * Ignored before the service connects. lAudio is then left unchanged as well.
+     * Ignored before the service connects. lastAudio is then left unchanged as well.
      */
     @UniJSMethod(uiThread = true)
     public void switchAudio(JSONObject urls) {
         if (audioFloatingService != null) {
             Audio audio = new Audio(urls);
-            lAudio = audio;
+            lastAudio = audio;
             audioFloatingService.switchAudio(audio);
         }
     }
