@@ -184,17 +184,17 @@ public class AliVodPlayer extends UniModule implements ActivityCompat.OnRequestP
     private boolean getAlertPermissions() {
         // Below API 23, overlay permission needs no runtime grant, so this returns true. Otherwise
         // it returns false and opens the settings screen.
-        boolean bol = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0+采用这样的方法
             if (!Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
                 ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 999);
-                bol = false;
+                granted = false;
             }
         } else {
-            bol = true;
+            granted = true;
         }
-        return bol;
+        return granted;
     }
 
 
